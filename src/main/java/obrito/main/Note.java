@@ -1,0 +1,284 @@
+package obrito.main;
+
+import java.awt.Color;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
+
+import shared.utils.ConvertUtils;
+import shared.utils.FileUtils;
+
+public class Note {
+	//=========================================================================
+	public enum Status {UnRead, Saved}
+	//=========================================================================
+	private static DateFormat formatter = new SimpleDateFormat("dd-MMM-yy HH:mm:ss");
+	private static DateFormat formatterName = new SimpleDateFormat("ddMMyyyyHHmmss");
+	private static String filePath = System.getProperty("user.home") + System.getProperty("file.separator") + "ObriTo" + System.getProperty("file.separator");
+	//=========================================================================
+	private Date noteDate;
+	private String subject, content;
+	private String noteSaveName;
+	private boolean stopClose = false;
+	//=========================================================================
+	private Color color;
+	private Status status;
+	//=========================================================================
+
+	//=========================================================================
+	//				Load from XML Element
+	//=========================================================================
+	public Note(Element settingElement) throws Exception {
+		//=========================================================================
+		// Grab Main Note
+		//=========================================================================
+		NodeList fstNmElmntLst = settingElement.getElementsByTagName("id");
+		Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
+		fstNmElmntLst = settingElement.getElementsByTagName("noteId");
+		
+		if (fstNmElmntLst.getLength() == 1) {
+			fstNmElmnt = (Element) fstNmElmntLst.item(0);
+			noteSaveName = ((Text) fstNmElmnt.getFirstChild()).getData().trim();
+			
+			File noteFile = new File(filePath + noteSaveName);
+			content = FileUtils.ReadFileData(noteFile, 20, "ISO-8859-1");
+			GetSubject();
+		} else {
+			fstNmElmntLst = settingElement.getElementsByTagName("subject");
+			fstNmElmnt = (Element) fstNmElmntLst.item(0);
+			subject = ((Text) fstNmElmnt.getFirstChild()).getData().trim();
+			
+			fstNmElmntLst = settingElement.getElementsByTagName("content");
+			fstNmElmnt = (Element) fstNmElmntLst.item(0);
+			content = ((Text) fstNmElmnt.getFirstChild()).getData().trim();
+			
+			GetNoteSaveName();
+		}
+		
+		fstNmElmntLst = settingElement.getElementsByTagName("color");
+		fstNmElmnt = (Element) fstNmElmntLst.item(0);
+		String value = ((Text) fstNmElmnt.getFirstChild()).getData().trim();
+		//=========================================================================
+		// Get Color
+		//=========================================================================
+		color = ConvertUtils.GetColor(value);
+		//=========================================================================
+		// Get Date
+		//=========================================================================
+		fstNmElmntLst = settingElement.getElementsByTagName("datetime");
+		fstNmElmnt = (Element) fstNmElmntLst.item(0);
+		value = ((Text) fstNmElmnt.getFirstChild()).getData().trim();
+		noteDate = GetDate(value);
+		//=========================================================================
+		// Get Status
+		//=========================================================================
+		fstNmElmntLst = settingElement.getElementsByTagName("status");
+		fstNmElmnt = (Element) fstNmElmntLst.item(0);
+		value = ((Text) fstNmElmnt.getFirstChild()).getData().trim();
+		
+		if (value.equals("1")) {
+			status = Status.Saved;
+		} else status = Status.UnRead;
+	}
+	//=========================================================================
+	//			===== Create New Note
+	//=========================================================================
+	public Note(Listener parent, String noteEntry, boolean hideOptions, String Color) {
+		//=========================================================================
+		stopClose = hideOptions;
+		//=========================================================================
+		//Store Status
+		//=========================================================================
+		status = Status.UnRead;
+		//=========================================================================
+		if (Color == null) {
+			color = ConvertUtils.GetColor(parent.GetProperty("noteColor"));
+		} else SetColor(Color);
+		//=========================================================================
+		content = noteEntry;
+		//=========================================================================
+		noteDate = new Date();
+		
+		GetNoteSaveName();
+		GetSubject();
+		
+		parent.AddNote(this);
+	}
+	//=========================================================================
+	//				=== Import from property list
+	//=========================================================================
+	public Note(String[] props, String color, String noteContent) throws Exception
+	{
+		//=========================================================================
+		this.color = ConvertUtils.GetColor(color.replaceAll("~", ","));
+		//=========================================================================
+		content = noteContent;
+		GetSubject();
+		//=========================================================================
+		boolean ack = Boolean.parseBoolean(props[3]);
+		//=========================================================================
+		if (ack) {
+			status = Status.Saved;
+		} else status = Status.UnRead;
+		//=========================================================================
+		noteDate = GetDate(props[2] + " " + props[1]);
+		//=========================================================================
+		GetNoteSaveName();
+	}
+	//=========================================================================
+	public void GetNoteSaveName() {
+		Date date = new Date();
+		String fileName = formatterName.format(date);
+		String nextName = fileName;
+		
+		File noteFile;
+		int count = 0;
+		
+		// Append a counter until the file name is unused
+		while (true) {
+			noteFile = new File(filePath + nextName);
+			if (!noteFile.exists()) {
+				break;
+			}
+			count++;
+			nextName = fileName + "_" + String.valueOf(count);
+		}
+		
+		noteSaveName = nextName;
+	}
+	//=========================================================================
+	public String GetXML() {
+		//=========================================================================
+		String returnString = "<note>";
+		//=========================================================================
+		returnString += "\r\n<color>" + ConvertUtils.GetColorAsStr(color) + "</color>";
+		//=========================================================================
+		returnString += "\r\n<noteId>" + noteSaveName + "</noteId>";
+		//=========================================================================
+		returnString += "\r\n<datetime>" + GetDateStr() + "</datetime>";
+		//=========================================================================
+		returnString += "\r\n<status>";
+		if (status == Status.Saved) {
+			returnString += "1";
+		} else returnString += "0";
+		returnString += "</status>";
+		//=========================================================================
+		returnString += "\r\n</note>";
+		
+		try {
+			FileOutputStream fos = new FileOutputStream(filePath + noteSaveName);
+			//=========================================================================
+			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(fos));
+			//=========================================================================
+			out.write(content);
+			//=========================================================================
+			out.close();
+			fos.close();
+		} catch (Exception exc) {
+		}
+		
+		return returnString;
+	}
+	//=========================================================================
+	public void SetColor(String value) {
+		Color returnColor = ConvertUtils.GetGenExcelColor(value);
+		
+		if (returnColor != null) {
+			color = returnColor;
+		}
+	}
+	//=========================================================================
+	public String GetTitle() {
+		//=========================================================================
+		return subject;
+	}
+	//=========================================================================
+	public Object[] GetData() {
+		//=========================================================================
+		return new Object[] {GetDateTime(), GetTitle()};
+	}
+	//=========================================================================
+	public String GetNoteText() {
+		//=========================================================================
+		return content;
+	}
+	//=========================================================================
+	public Date GetDateTime() {
+		//=========================================================================
+		return noteDate;
+	}
+	//=========================================================================
+	public Color GetColor() {
+		//=========================================================================
+		return color;
+	}
+	//=========================================================================
+	public boolean HideOptions() {
+		//=========================================================================
+		return stopClose;
+	}
+	//=========================================================================
+	private Date GetDate(String dateStr) throws Exception {
+		//=========================================================================
+		try {
+			Date returnDate = formatter.parse(dateStr);
+			return returnDate;
+		} catch (Exception exc) {
+			return new Date();
+		}
+	}
+	//=========================================================================
+	private String GetDateStr() {
+		//=========================================================================
+		return formatter.format(noteDate);
+	}
+	//=========================================================================
+	public Status GetStatus() {
+		//=========================================================================
+		return status;
+	}
+	//=========================================================================
+	public void Save() {
+		//=========================================================================
+		ObriTo.LogData("Saving Note Main");
+		//=========================================================================
+		status = Status.Saved;
+		
+		AppConfig.writeConfig();
+	}
+	//=========================================================================
+	public void Delete() {
+		//Delete the note file if it exists
+		if (!noteSaveName.equals("")) {
+			File noteFile = new File(filePath + noteSaveName);
+			if (noteFile.exists()) {
+				noteFile.delete();
+			}
+		}
+	}
+	
+	// Subject is the first non-empty paragraph, cut to 25 characters
+	private void GetSubject() {
+		String[] Paragraphs = content.split(String.valueOf((char)252));
+		for (int i = 0; i < Paragraphs.length; i++) {
+			
+			if (Paragraphs[i].length() > 25) {
+				subject = Paragraphs[i].substring(0, 25).trim();
+			} else subject = Paragraphs[i].trim();
+			
+			if (!subject.equals("")) {
+				break;
+			}
+		}
+	}
+	//=========================================================================
+	//=========================================================================
+}
