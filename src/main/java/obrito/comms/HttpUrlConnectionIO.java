@@ -2,6 +2,7 @@ package obrito.comms;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -10,11 +11,12 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Base64;
+
+import org.apache.commons.io.FileUtils;
 
 import shared.comms.SocketDataEvent;
 import shared.comms.SocketDataEventListener;
-
-import sun.misc.BASE64Encoder;
 
 import obrito.main.AppConfig;
 
@@ -45,9 +47,13 @@ public class HttpUrlConnectionIO {
 //Builds the server URL for the host name passed
 //--------------------------------------------------------------------------
    public HttpUrlConnectionIO(String hostName){
+      setHost(hostName);
+      initialize();
+   }
+
+   public void setHost(String hostName){
       host = hostName;
       urlString = new StringBuilder("http://").append(host).append("?ObriTo").toString();
-      initialize();
    }
 
    private void initialize() {
@@ -100,6 +106,19 @@ public class HttpUrlConnectionIO {
       localip = ownIP.getHostAddress().toString();
       OpenConnection(urlString);
       this.monitorPath = connection.getHeaderField("monitorPath");
+      if (socketObject != null) fireConnectEvent(socketObject);
+   }
+
+
+//--------------------------------------------------------------------------
+//Logs in with the code and password; the reply is the monitor path or the
+//server's refusal
+//--------------------------------------------------------------------------
+   public void connect(SocketDataEventListener socketObject, String login, String password) throws Exception{
+      if (socketObject != null) {
+         fireConnectingEvent(socketObject);
+      }
+      this.monitorPath = writeLength("type=Login&code=" + login + "&pass=" + password, socketObject);
       if (socketObject != null) fireConnectEvent(socketObject);
    }
 
@@ -209,6 +228,29 @@ public class HttpUrlConnectionIO {
       } finally {
          isCommunicating = false;
       }
+   }
+
+
+   //--------------------------------------------------------------------------
+   //Sends the request through the length-prefixed exchange and returns the reply
+   //--------------------------------------------------------------------------
+   public String writeString(String wrObjStr, SocketDataEventListener socketObject) throws Exception{
+      return writeLength(wrObjStr, socketObject);
+   }
+
+
+   //--------------------------------------------------------------------------
+   //Fetches a file of the monitor folder into a temporary file. Returns null if nothing came back.
+   //--------------------------------------------------------------------------
+   public File GetFile(SocketDataEventListener socketObject, String fileName) throws Exception{
+      String data = writeLength("type=GetFile&path=" + monitorPath + "&file=" + fileName, socketObject);
+      if (data == null || data.equals("")) {
+         return null;
+      }
+      File file = File.createTempFile("TMP", ".dat");
+      file.deleteOnExit();
+      FileUtils.writeStringToFile(file, data, SERVER_ENCODING);
+      return file;
    }
 
 
@@ -464,8 +506,8 @@ public class HttpUrlConnectionIO {
       System.getProperties().put("http.proxyPort", proxyPort);
       if (proxyParms[2].equals("") == false) {
          String password = new StringBuilder(String.valueOf(proxyParms[2])).append(":").append(proxyParms[3]).toString();
-         BASE64Encoder encoder = new sun.misc.BASE64Encoder();
-         String encodedPassword = encoder.encode(password.getBytes());
+         Base64.Encoder encoder = Base64.getEncoder();
+         String encodedPassword = encoder.encodeToString(password.getBytes());
          conn.setRequestProperty("Proxy-Authorization",
          new StringBuilder("Basic ").append(encodedPassword).toString());
       }

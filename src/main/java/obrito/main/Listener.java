@@ -26,13 +26,13 @@ import shared.comms.SocketDataEvent;
 import shared.comms.SocketDataEventListener;
 import shared.utils.ConvertUtils;
 
-import obrito.comms.HttpClientIO;
+import obrito.comms.HttpUrlConnectionIO;
 
 public class Listener implements Runnable, SocketDataEventListener {
 
    // local variables
    private Thread reader = null;
-   private HttpClientIO comms;
+   private HttpUrlConnectionIO comms;
    private volatile boolean connected = false;
    private volatile boolean isConnecting = false;
    public volatile boolean sleeping = false;
@@ -372,7 +372,7 @@ private void ShowNotes(Note.Status status){
       String lastMessage;
       int ipCheckCount;
       try{
-		 comms = new HttpClientIO(GetProperty("Host"));
+		 comms = new HttpUrlConnectionIO(GetProperty("Host"));
 	     baseHost = comms.getHost();
 	     connectAttempts = 0;
 

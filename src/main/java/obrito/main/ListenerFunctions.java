@@ -527,7 +527,7 @@ public class ListenerFunctions {
         dialog.setVisible(true);
 
         Color chooseColor = null;
-        if (optionPane.getValue() != null) {
+        if (optionPane.getValue() instanceof Color) {
             chooseColor = (Color) optionPane.getValue();
         }
 

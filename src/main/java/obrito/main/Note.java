@@ -176,7 +176,7 @@ public class Note {
 		try {
 			FileOutputStream fos = new FileOutputStream(filePath + noteSaveName);
 			//=========================================================================
-			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(fos));
+			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(fos, "ISO-8859-1"));
 			//=========================================================================
 			out.write(content);
 			//=========================================================================
