@@ -6,9 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.AWTEvent;
 import java.awt.Toolkit;
 import java.awt.event.WindowEvent;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JList;
@@ -82,9 +83,9 @@ class StartTest extends TestBase
 		folder.mkdirs();
 		Files.writeString(new File(folder, "settings.xml").toPath(), SETTINGS.replace("AUTO", "false"));
 		Process program = Run(folder);
-		List<String> output = new java.util.ArrayList<String>();
-		new java.io.BufferedReader(new java.io.InputStreamReader(program.getInputStream())).lines().filter(l -> !l.isEmpty())
-			.peek(output::add).anyMatch(line -> line.equals("Shown"));
+		BufferedReader output = new BufferedReader(new InputStreamReader(program.getInputStream()));
+		for (String line = output.readLine(); line != null && !line.equals("Shown"); line = output.readLine())
+			;
 		program.getOutputStream().write('\n');
 		program.getOutputStream().flush();
 		assertTrue(program.waitFor(30, TimeUnit.SECONDS));
