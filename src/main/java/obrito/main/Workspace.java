@@ -383,15 +383,17 @@ public class Workspace extends JFrame
 			setExtendedState(JFrame.NORMAL);
 			toFront();
 		}
-		else if (command.equals("Start") || command.equals("Stop") || command.equals("Exit"))
+		else if (command.equals("Start"))
 		{
 			for (Listener listener : new ArrayList<Listener>(AppConfig.listeners.values()))
-			{
-				if (command.equals("Start") && !listener.IsConnected())
+				if (!listener.IsConnected())
 					listener.StartListener(false);
-				else if (!command.equals("Start") && listener.IsConnected())
+		}
+		else if (command.equals("Stop") || command.equals("Exit"))
+		{
+			for (Listener listener : new ArrayList<Listener>(AppConfig.listeners.values()))
+				if (listener.IsConnected())
 					listener.StopListener();
-			}
 
 			if (command.equals("Exit"))
 			{
