@@ -110,7 +110,7 @@ public class AppConfig
 	}
 
 	//=========================================================================
-	private static String Escape(String value)
+	static String Escape(String value)
 	{
 		return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}

@@ -36,7 +36,7 @@ public class Listener implements Runnable, SocketDataEventListener {
    private volatile boolean connected = false;
    private volatile boolean isConnecting = false;
    public volatile boolean sleeping = false;
-   private StringBuilder statusDisplay = new StringBuilder();
+   private StringBuffer statusDisplay = new StringBuffer();
    private Boolean printActive = Boolean.FALSE;
    private EventListenerList listenerList = new EventListenerList();
    private String baseHost;
@@ -82,9 +82,14 @@ public class Listener implements Runnable, SocketDataEventListener {
          nodes=subElement.getElementsByTagName("note");
          for(int i=0; i<nodes.getLength(); i++){
             Element noteElement = (Element)nodes.item(i);
-            Note note = new Note(noteElement);
+            try{
+               Note note = new Note(noteElement);
 
-            noteList.add(note);
+               noteList.add(note);
+            }catch(Exception exc){
+               // a note whose file is gone is left out, the listener loads
+               ObriTo.LogErrData("Unable to read a note", exc);
+            }
          }
       }
       Initialize();
@@ -172,7 +177,7 @@ private void GetDefaultPrinter() throws Exception{
          break;
       }
    }
-     if (attemptCount >= 10){
+     if (service == null){
       properties.put("printer", "Unknown");
       throw new Exception(
             "There are no default printers set for your computer\n"
@@ -351,7 +356,9 @@ private void ShowNotes(Note.Status status){
 		if(note.GetStatus() == status){
 			try{
 				ObriTo.space.ShowNote(this, note);
-			}catch(Exception exc){}
+			}catch(Exception exc){
+				ObriTo.LogErrData("Unable to show note", exc);
+			}
 		}
 	}
 }
@@ -518,14 +525,18 @@ private void ShowNotes(Note.Status status){
    /**
     * Start the listener thread
     * @param force Start a new listener thread even if one
-    * is already running
+    * is already running, which is stopped first
     */
    public void StartListener(boolean force){
 	   try{
 		   if(!force && (reader!=null && reader.isAlive()))
 		      return;
-		   if(reader!=null && reader.isAlive())
-		      reader.wait(10000L);
+		   if(reader!=null && reader.isAlive()){
+		      // stop the running thread, wake it and wait for it to end
+		      StopListener();
+		      synchronized(reader){reader.notifyAll();}
+		      reader.join(10000L);
+		   }
 	   }catch(Exception exc){} // ignore
 	   
 	   ShowNotes(Note.Status.UnRead);
@@ -549,15 +560,15 @@ private void ShowNotes(Note.Status status){
    // Connection Functions
    /****************************/
    public String GetXML(){
-      String returnString = "\r\n<server name=\"" + GetProperty("Name");
-      returnString+="\" port=\"" + GetProperty("Port") + "\">";
-      returnString+="\r\n<login host=\"" + GetProperty("Host");
-      returnString+="\" user=\"" + GetProperty("Login");
-      returnString+="\" pass=\"" + GetProperty("Password") + "\"/>";
+      String returnString = "\r\n<server name=\"" + AppConfig.Escape(GetProperty("Name"));
+      returnString+="\" port=\"" + AppConfig.Escape(GetProperty("Port")) + "\">";
+      returnString+="\r\n<login host=\"" + AppConfig.Escape(GetProperty("Host"));
+      returnString+="\" user=\"" + AppConfig.Escape(GetProperty("Login"));
+      returnString+="\" pass=\"" + AppConfig.Escape(GetProperty("Password")) + "\"/>";
       String[] propArray = { "printer", "noteColor"};
 
       for(int i=0; i<propArray.length; i++)
-      returnString+="\r\n<"+propArray[i]+">"+GetProperty(propArray[i])+
+      returnString+="\r\n<"+propArray[i]+">"+AppConfig.Escape(GetProperty(propArray[i]))+
          "</"+propArray[i]+">";
          ArrayList<Note> noteList = GetNotes();
          if(noteList.size()>0){
@@ -738,7 +749,7 @@ private void ProcessData(String data)throws Exception{
         	 ListenerFunctions.OpenPDF(data, this);
         	 return;
          }else if(messageStr.equalsIgnoreCase("PRINTPDF") ||
-            messageStr.equals("PRINTPDFL")){
+            messageStr.equalsIgnoreCase("PRINTPDFL")){
         	 LogData("Print PDF Received");
         	 PrintData(messageStr, data);
         	 return;
@@ -761,7 +772,7 @@ throws Exception{
 			printActive=true;
 	         if(messageStr.equalsIgnoreCase("PCLPRINT"))
 	              ListenerFunctions.PCLPrint(data, this,false);
-	           else if(messageStr.equals("PCLPRINTGDI"))
+	           else if(messageStr.equalsIgnoreCase("PCLPRINTGDI"))
 	              ListenerFunctions.PCLPrint(data, this,true);
 	           else if(messageStr.equalsIgnoreCase("PCLPDF"))
 	              ListenerFunctions.PCLPDF(data, this);

@@ -118,8 +118,8 @@ public class ListenerFunctions {
     public static synchronized void PrintPDFFile(File printFile, Listener server) {
         try {
             server.UpdateDisplay("Printing Data...");
+            PdfPrinter printer = new PdfPrinter();
             try {
-                PdfPrinter printer = new PdfPrinter();
                 printer.loadDocument(printFile);
                 printer.setSelectedPrinterName(server.GetPrintService().getName());
                 printer.setPageSize(2);
@@ -129,8 +129,6 @@ public class ListenerFunctions {
                 printer.setPageScale(2);
                 printer.setPageMargins(new double[]{20.0, 20.0, 20.0, 20.0}, 4);
                 printer.print("-", 1);
-
-                printer.closeDocument();
             } catch (PdfException e) {
                 ObriTo.LogErrData("Could not print Document - PDF Exception", e);
                 e.printStackTrace();
@@ -140,6 +138,8 @@ public class ListenerFunctions {
                 ObriTo.LogErrData("Could not print Document - Print Exception", e);
                 e.printStackTrace();
                 server.UpdateDisplay("Could not print Document - Print Exception " + e.getMessage());
+            } finally {
+                printer.closeDocument();
             }
         } catch (Exception e) {
             ObriTo.LogErrData("Could not print Document - Exception", e);
@@ -265,7 +265,11 @@ public class ListenerFunctions {
             throw new Exception("The file pcl2ps conversion has failed. Converted File not found");
         }
 
-        StartGDIPrintThread(psFile, server);
+        if (GDI) {
+            StartGDIPrintThread(psFile, server);
+        } else {
+            StartPrintThread(psFile, server);
+        }
     }
 
     public static void PCLPDF(String data, Listener server) throws Exception {
@@ -331,7 +335,7 @@ public class ListenerFunctions {
 
     public static void OpenURL(String data, Listener server) throws Exception {
         server.UpdateDisplay("URL Recieved from server, processing...");
-        if (!data.startsWith("http://")) {
+        if (!data.startsWith("http://") && !data.startsWith("https://")) {
             data = "http://" + data;
         }
         URI url = new URI(data);
@@ -398,10 +402,19 @@ public class ListenerFunctions {
         InputStreamReader isin = new InputStreamReader(stdin);
         BufferedReader brin = new BufferedReader(isin);
 
+        // the output is read beside the error output, so that neither pipe fills
+        final StringBuilder inputString = new StringBuilder();
+        Thread outputReader = new Thread(new Runnable() {
+            public void run() {
+                brin.lines().forEach(line -> inputString.append("\n").append(line));
+            }
+        });
+        outputReader.start();
+
         String line = null;
 
         String errString = "";
-        while (brerr.ready() && (line = brerr.readLine()) != null) {
+        while ((line = brerr.readLine()) != null) {
             errString = errString + "\n" + line;
         }
 
@@ -409,12 +422,7 @@ public class ListenerFunctions {
 
         ObriTo.LogData("Error output\n" + errString);
 
-        String inputString = "";
-        line = null;
-        while (brin.ready() && (line = brin.readLine()) != null) {
-            inputString = inputString + "\n" + line;
-        }
-
+        outputReader.join();
         brin.close();
 
         ObriTo.LogData("output\n" + inputString);

@@ -8,6 +8,8 @@ import java.io.OutputStreamWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -23,6 +25,8 @@ public class Note {
 	private static DateFormat formatter = new SimpleDateFormat("dd-MMM-yy HH:mm:ss");
 	private static DateFormat formatterName = new SimpleDateFormat("ddMMyyyyHHmmss");
 	private static String filePath = System.getProperty("user.home") + System.getProperty("file.separator") + "ObriTo" + System.getProperty("file.separator");
+	// names handed out in this run, whose files may not be written yet
+	private static Set<String> givenNames = ConcurrentHashMap.newKeySet();
 	//=========================================================================
 	private Date noteDate;
 	private String subject, content;
@@ -142,10 +146,10 @@ public class Note {
 		File noteFile;
 		int count = 0;
 		
-		// Append a counter until the file name is unused
+		// Append a counter until the file name is unused and not handed out
 		while (true) {
 			noteFile = new File(filePath + nextName);
-			if (!noteFile.exists()) {
+			if (!noteFile.exists() && givenNames.add(nextName)) {
 				break;
 			}
 			count++;
@@ -173,16 +177,14 @@ public class Note {
 		//=========================================================================
 		returnString += "\r\n</note>";
 		
-		try {
-			FileOutputStream fos = new FileOutputStream(filePath + noteSaveName);
+		try (FileOutputStream fos = new FileOutputStream(filePath + noteSaveName);
 			//=========================================================================
-			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(fos, "ISO-8859-1"));
+			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(fos, "ISO-8859-1"))) {
 			//=========================================================================
 			out.write(content);
 			//=========================================================================
-			out.close();
-			fos.close();
 		} catch (Exception exc) {
+			ObriTo.LogErrData("Unable to save the note " + noteSaveName, exc);
 		}
 		
 		return returnString;

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 
@@ -27,6 +28,12 @@ class ListeningTest extends TestBase
 		assertTrue(listener.GetDisplay().contains("Connection Established, Listening..."));
 		assertTrue(listener.GetDisplay().contains("Monitoring Directory " + new File(SERVER, "C6").getPath()));
 		WaitFor(() -> Button(ObriTo.space, "Stop Listener").isEnabled(), 5);
+
+		// a forced start stops the running thread and listens with one thread in its place
+		listener.StartListener(true);
+		WaitConnected(listener);
+		WaitFor(() -> Thread.getAllStackTraces().values().stream().filter(frames -> Arrays.stream(frames).anyMatch(frame ->
+			frame.getClassName().equals(Listener.class.getName()) && frame.getMethodName().equals("run"))).count() == 1, 10);
 	}
 
 	@Test

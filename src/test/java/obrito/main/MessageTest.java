@@ -99,6 +99,12 @@ class MessageTest extends TestBase
 		assertEquals("Keep\u00fcme", read.GetNoteText());
 		assertEquals(Note.Status.Saved, read.GetStatus());
 		assertEquals(Note.Status.UnRead, AppConfig.listeners.get("C10").GetNotes().get(1).GetStatus());
+
+		// a note whose file is gone is left out, and the listener still loads
+		new File(RUN, "home/ObriTo/" + read.GetXML().replaceAll("(?s).*<noteId>(.*)</noteId>.*", "$1")).delete();
+		AppConfig.listeners.clear();
+		AppConfig.ReadConfig();
+		assertEquals(1, AppConfig.listeners.get("C10").GetNotes().size());
 	}
 
 	@Test

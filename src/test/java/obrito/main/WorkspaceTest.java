@@ -94,9 +94,13 @@ class WorkspaceTest extends TestBase
 		Dialog dialog = AwaitDialog("Modify Listener");
 		assertEquals("C4", Fields(dialog).get(0).getText());
 		Fields(dialog).get(1).setText("server.example:2399");
+		Fields(dialog).get(4).setText("p&<\"w");
 		Click(dialog, "OK");
 		WaitFor(() -> listener.GetProperty("Host").equals("server.example:2399"), 5);
 		assertTrue(Settings().contains("host=\"server.example:2399\""));
+		AppConfig.listeners.clear();
+		AppConfig.ReadConfig();
+		assertEquals("p&<\"w", AppConfig.listeners.get("C4").GetProperty("Password"));
 	}
 
 	@Test
@@ -290,6 +294,12 @@ class WorkspaceTest extends TestBase
 		assertEquals(new Color(1, 2, 3), note.GetColor());
 		assertEquals(Note.Status.Saved, note.GetStatus());
 		assertEquals("Old note", note.GetTitle());
+		// notes named in the same second keep their own texts
+		listener.AddOldNote(new String[] {"2", "10:11:13", "01-Jan-26", "false"}, "1~2~3", "Second note");
+		AppConfig.writeConfig();
+		AppConfig.listeners.clear();
+		AppConfig.ReadConfig();
+		assertEquals("Old note", AppConfig.listeners.get("C25").GetNotes().get(0).GetNoteText());
 
 		String info = ListenerFunctions.GetClientInfo("uuid-1");
 		assertTrue(info.startsWith("Client.Info\u00fd") && info.endsWith("\u00fduuid-1"));
