@@ -64,8 +64,10 @@ public class PdfPrinter
       job.print();
    }
 
+   // nothing to close when no document was loaded
    public void closeDocument() throws IOException
    {
-      document.close();
+      if (document != null)
+         document.close();
    }
 }
