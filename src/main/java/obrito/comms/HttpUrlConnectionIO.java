@@ -25,8 +25,8 @@ import utils.ProxyUtils;
 
 public class HttpUrlConnectionIO {
    private final static char TM = 251;             //end-of-message marker
-   private java.net.URL url = null;
-   private java.net.HttpURLConnection connection = null;
+   private URL url = null;
+   private HttpURLConnection connection = null;
    private URLConnection urlConnection = null;
    private BufferedInputStream in = null;
    private BufferedOutputStream out = null;
@@ -53,7 +53,7 @@ public class HttpUrlConnectionIO {
 
    public void setHost(String hostName){
       host = hostName;
-      urlString = new StringBuilder("http://").append(host).append("?ObriTo").toString();
+      urlString = "http://" + host + "?ObriTo";
    }
 
    private void initialize() {
@@ -103,7 +103,7 @@ public class HttpUrlConnectionIO {
          fireConnectingEvent(socketObject);
       }
       InetAddress ownIP = InetAddress.getLocalHost();
-      localip = ownIP.getHostAddress().toString();
+      localip = ownIP.getHostAddress();
       OpenConnection(urlString);
       this.monitorPath = connection.getHeaderField("monitorPath");
       if (socketObject != null) fireConnectEvent(socketObject);
@@ -140,8 +140,7 @@ public class HttpUrlConnectionIO {
             break;
          }
          connectAttempts++;
-         System.out.println(new StringBuilder("Connecting to URL - ").append(data).append(" Attempt ").append(
-            connectAttempts).toString());
+         System.out.println("Connecting to URL - " + data + " Attempt " + connectAttempts);
          if (connectAttempts > 1) {
             synchronized (this) {
                wait(2000);
@@ -151,7 +150,7 @@ public class HttpUrlConnectionIO {
             urlConnection.connect();
          }
          catch (Exception exc) {
-            System.out.println(new StringBuilder("Unable to connect ").append(exc.getMessage()).toString());
+            System.out.println("Unable to connect " + exc.getMessage());
             continue;
          }
          connection = (HttpURLConnection) urlConnection;
@@ -161,8 +160,7 @@ public class HttpUrlConnectionIO {
          if (connection.getResponseCode() == 200) {
             break;
          }
-         System.out.println(new StringBuilder("Unable to Connect Response Code ").append(
-            connection.getResponseCode()).toString());
+         System.out.println("Unable to Connect Response Code " + connection.getResponseCode());
       }
       if (connectAttempts > 10) {
          System.out.println("Unable to Establish Connection throwing Exception");
@@ -223,7 +221,7 @@ public class HttpUrlConnectionIO {
          CloseConnection();
          return returnString;
       } catch (Exception exc) {
-         System.out.println(new StringBuilder("write error").append(exc.getMessage()).toString());
+         System.out.println("write error" + exc.getMessage());
          throw exc;
       } finally {
          isCommunicating = false;
@@ -290,7 +288,7 @@ public class HttpUrlConnectionIO {
             returnStr = returnStr.substring(0, returnStr.length() - 1);
          }
       } catch (Exception exc) {
-         System.out.print(new StringBuilder("read error").append(exc.getMessage()).toString());
+         System.out.print("read error" + exc.getMessage());
          throw exc;
       } finally {
          isCommunicating = false;
@@ -314,7 +312,7 @@ public class HttpUrlConnectionIO {
       if (socketObject != null) {
          fireWriteDataEvent(socketObject, data);
       }
-      String sendUrlString = new StringBuilder(String.valueOf(urlString)).append("?").toString();
+      String sendUrlString = urlString + "?";
       sendUrlString += URLEncoder.encode(data);
       OpenConnection(sendUrlString);
    }
@@ -323,7 +321,7 @@ public class HttpUrlConnectionIO {
 //--------------------------------------------------------------------------
 //Does nothing; no timeout is applied to the connection
 //--------------------------------------------------------------------------
-   public void setTimeOut(int l) throws Exception{
+   public void setTimeOut(int timeout) throws Exception{
    }
 
 
@@ -338,7 +336,7 @@ public class HttpUrlConnectionIO {
          int count = readBytes(buffer);
          bufferstr = new String(buffer, 0, count, SERVER_ENCODING);
 
-         System.out.println(new StringBuilder("Read ").append(bufferstr).toString());
+         System.out.println("Read " + bufferstr);
       } catch(Exception exc) {
          return null;
       }
@@ -504,14 +502,13 @@ public class HttpUrlConnectionIO {
       }
       System.getProperties().put("http.proxyHost", proxyServer);
       System.getProperties().put("http.proxyPort", proxyPort);
-      if (proxyParms[2].equals("") == false) {
-         String password = new StringBuilder(String.valueOf(proxyParms[2])).append(":").append(proxyParms[3]).toString();
+      if (!proxyParms[2].equals("")) {
+         String password = proxyParms[2] + ":" + proxyParms[3];
          Base64.Encoder encoder = Base64.getEncoder();
          String encodedPassword = encoder.encodeToString(password.getBytes());
          conn.setRequestProperty("Proxy-Authorization",
-         new StringBuilder("Basic ").append(encodedPassword).toString());
+         "Basic " + encodedPassword);
       }
-      return;
    }
 
 }
