@@ -442,7 +442,7 @@ private void ShowNotes(Note.Status status){
             try{
                if(ipCheckCount % 5 == 0){
                   processString = comms.writeString(
-                     "type=CheckIP&code="+(String)properties.get("Login"), 
+                     "type=CheckIP&code="+properties.get("Login"), 
                      this);
                   ipCheckCount = 0;
                }else{
@@ -489,12 +489,11 @@ private void ShowNotes(Note.Status status){
 	      ObriTo.space.UpdateConnectionStatus(false, false, this);
    }
    
-   private void Sleep(int milliseconds){
+   private void Sleep(int seconds){
       try{
 	      synchronized(reader){
 	    	 sleeping = true;
-	         // the interval is given in seconds
-	         reader.wait(milliseconds*1000);
+	         reader.wait(seconds*1000);
 	         sleeping = false;
 	      }
       }catch(Exception exc){}
@@ -575,7 +574,7 @@ private void ShowNotes(Note.Status status){
             returnString += "\r\n<notes>";
             Note note = null;
             for(int i=0; i<noteList.size(); i++){
-               note = (Note)noteList.get(i);
+               note = noteList.get(i);
                returnString += "\r\n" + note.GetXML();
             }
             returnString += "\r\n</notes>";
@@ -688,12 +687,11 @@ private void ParseReturnData(String data){
 	   }
    }
 private void StartProcessThread(String data){
-    final String threadData = data;
     Thread t = new Thread(new Runnable(){
        @Override
 public void run(){
           try{
-             ProcessData(threadData);
+             ProcessData(data);
           }catch(Exception exc){
 			UpdateDisplay("Error Processing - "+exc.getMessage());
           }
