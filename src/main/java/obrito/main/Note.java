@@ -44,32 +44,32 @@ public class Note {
 		//=========================================================================
 		// Grab Main Note
 		//=========================================================================
-		NodeList fstNmElmntLst = settingElement.getElementsByTagName("id");
-		Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
-		fstNmElmntLst = settingElement.getElementsByTagName("noteId");
+		NodeList nodes = settingElement.getElementsByTagName("id");
+		Element element = (Element) nodes.item(0);
+		nodes = settingElement.getElementsByTagName("noteId");
 		
-		if (fstNmElmntLst.getLength() == 1) {
-			fstNmElmnt = (Element) fstNmElmntLst.item(0);
-			noteSaveName = ((Text) fstNmElmnt.getFirstChild()).getData().trim();
+		if (nodes.getLength() == 1) {
+			element = (Element) nodes.item(0);
+			noteSaveName = ((Text) element.getFirstChild()).getData().trim();
 			
 			File noteFile = new File(filePath + noteSaveName);
 			content = FileUtils.ReadFileData(noteFile, 20, "ISO-8859-1");
 			GetSubject();
 		} else {
-			fstNmElmntLst = settingElement.getElementsByTagName("subject");
-			fstNmElmnt = (Element) fstNmElmntLst.item(0);
-			subject = ((Text) fstNmElmnt.getFirstChild()).getData().trim();
+			nodes = settingElement.getElementsByTagName("subject");
+			element = (Element) nodes.item(0);
+			subject = ((Text) element.getFirstChild()).getData().trim();
 			
-			fstNmElmntLst = settingElement.getElementsByTagName("content");
-			fstNmElmnt = (Element) fstNmElmntLst.item(0);
-			content = ((Text) fstNmElmnt.getFirstChild()).getData().trim();
+			nodes = settingElement.getElementsByTagName("content");
+			element = (Element) nodes.item(0);
+			content = ((Text) element.getFirstChild()).getData().trim();
 			
 			GetNoteSaveName();
 		}
 		
-		fstNmElmntLst = settingElement.getElementsByTagName("color");
-		fstNmElmnt = (Element) fstNmElmntLst.item(0);
-		String value = ((Text) fstNmElmnt.getFirstChild()).getData().trim();
+		nodes = settingElement.getElementsByTagName("color");
+		element = (Element) nodes.item(0);
+		String value = ((Text) element.getFirstChild()).getData().trim();
 		//=========================================================================
 		// Get Color
 		//=========================================================================
@@ -77,16 +77,16 @@ public class Note {
 		//=========================================================================
 		// Get Date
 		//=========================================================================
-		fstNmElmntLst = settingElement.getElementsByTagName("datetime");
-		fstNmElmnt = (Element) fstNmElmntLst.item(0);
-		value = ((Text) fstNmElmnt.getFirstChild()).getData().trim();
+		nodes = settingElement.getElementsByTagName("datetime");
+		element = (Element) nodes.item(0);
+		value = ((Text) element.getFirstChild()).getData().trim();
 		noteDate = GetDate(value);
 		//=========================================================================
 		// Get Status
 		//=========================================================================
-		fstNmElmntLst = settingElement.getElementsByTagName("status");
-		fstNmElmnt = (Element) fstNmElmntLst.item(0);
-		value = ((Text) fstNmElmnt.getFirstChild()).getData().trim();
+		nodes = settingElement.getElementsByTagName("status");
+		element = (Element) nodes.item(0);
+		value = ((Text) element.getFirstChild()).getData().trim();
 		
 		if (value.equals("1")) {
 			status = Status.Saved;
@@ -95,7 +95,7 @@ public class Note {
 	//=========================================================================
 	//			===== Create New Note
 	//=========================================================================
-	public Note(Listener parent, String noteEntry, boolean hideOptions, String Color) {
+	public Note(Listener parent, String noteEntry, boolean hideOptions, String colorCode) {
 		//=========================================================================
 		stopClose = hideOptions;
 		//=========================================================================
@@ -103,9 +103,9 @@ public class Note {
 		//=========================================================================
 		status = Status.UnRead;
 		//=========================================================================
-		if (Color == null) {
+		if (colorCode == null) {
 			color = ConvertUtils.GetColor(parent.GetProperty("noteColor"));
-		} else SetColor(Color);
+		} else SetColor(colorCode);
 		//=========================================================================
 		content = noteEntry;
 		//=========================================================================
@@ -231,8 +231,7 @@ public class Note {
 	private Date GetDate(String dateStr) throws Exception {
 		//=========================================================================
 		try {
-			Date returnDate = formatter.parse(dateStr);
-			return returnDate;
+			return formatter.parse(dateStr);
 		} catch (Exception exc) {
 			return new Date();
 		}
@@ -269,12 +268,12 @@ public class Note {
 	
 	// Subject is the first non-empty paragraph, cut to 25 characters
 	private void GetSubject() {
-		String[] Paragraphs = content.split(String.valueOf((char)252));
-		for (int i = 0; i < Paragraphs.length; i++) {
+		String[] paragraphs = content.split(String.valueOf((char)252));
+		for (int i = 0; i < paragraphs.length; i++) {
 			
-			if (Paragraphs[i].length() > 25) {
-				subject = Paragraphs[i].substring(0, 25).trim();
-			} else subject = Paragraphs[i].trim();
+			if (paragraphs[i].length() > 25) {
+				subject = paragraphs[i].substring(0, 25).trim();
+			} else subject = paragraphs[i].trim();
 			
 			if (!subject.equals("")) {
 				break;
