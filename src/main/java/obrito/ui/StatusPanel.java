@@ -1,6 +1,7 @@
 package obrito.ui;
 
 import com.jidesoft.dialog.ButtonPanel;
+import com.jidesoft.plaf.basic.ThemePainter;
 import com.jidesoft.swing.JideButton;
 import com.jidesoft.swing.JideSplitButton;
 
@@ -18,6 +19,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingConstants;
 
 import shared.utils.ImageUtils;
 
@@ -35,7 +37,7 @@ public class StatusPanel extends JPanel implements ActionListener
 		area = new JTextArea();
 		JScrollPane pane = new JScrollPane(area);
 
-		ButtonPanel buttonPanel = new ButtonPanel(2);
+		ButtonPanel buttonPanel = new ButtonPanel(SwingConstants.LEFT);
 		buttonPanel.addButton(CreateListenerButton());
 		buttonPanel.addButton(CreateClearButton());
 		buttonPanel.addButton(CreatePrinterButton());
@@ -58,7 +60,7 @@ public class StatusPanel extends JPanel implements ActionListener
 	private JideSplitButton CreatePrinterButton()
 	{
 		this.printButton = new JideSplitButton();
-		this.printButton.setForegroundOfState(0, Color.BLACK);
+		this.printButton.setForegroundOfState(ThemePainter.STATE_DEFAULT, Color.BLACK);
 	    this.printButton.setIcon(ObriToIconsFactory.getImageIcon("icons/printer.png"));
 	   
 	    BuildPrinters();
