@@ -320,9 +320,7 @@ public class ListenerFunctions {
 
         file.deleteOnExit();
 
-        String fileData = FileUtils.ReadFileData(file, 50, "ISO-8859-1");
-
-        return fileData;
+        return FileUtils.ReadFileData(file, 50, "ISO-8859-1");
     }
 
     public static void OpenPDF(String data, Listener server) throws Exception {

@@ -304,7 +304,6 @@ public class Toolbar extends CommandBar implements ActionListener
 	    Rectangle screenRect = new Rectangle(screenSize);
 
 	    String filePath = System.getProperty("user.dir") + System.getProperty("file.separator") + "Temp" + System.getProperty("file.separator") + "scrnDump.png";
-	    String emlfileName = System.getProperty("user.dir") + System.getProperty("file.separator") + "Temp" + System.getProperty("file.separator") + "scrnDump.eml";
 	    
 	    //Save Image
 	    File dumpFile = new File(filePath);
@@ -335,10 +334,10 @@ public class Toolbar extends CommandBar implements ActionListener
 			message.removeHeader("from");
 			
 			File emlFile = File.createTempFile("TMP", ".eml");
-			String emlfileName1 = emlFile.getName();
+			String emlFileName = emlFile.getName();
 			emlFile.delete();
 			
-			emlFile = new File(System.getProperty("user.dir") + System.getProperty("file.separator") + "Temp" + System.getProperty("file.separator") + emlfileName1);
+			emlFile = new File(System.getProperty("user.dir") + System.getProperty("file.separator") + "Temp" + System.getProperty("file.separator") + emlFileName);
 			emlFile.deleteOnExit();
 			
 			MimeMessageUtils.writeMimeMessage(message, emlFile);
